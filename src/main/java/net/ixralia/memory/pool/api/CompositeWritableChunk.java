@@ -286,7 +286,7 @@ public class CompositeWritableChunk implements IWritableChunk {
 		var buf = openBuffer();
 		// Closing this stream releases the whole composite chunk, not only the buffer.
 		if (release) {
-			return new ReleasingByteBufInputStream(buf);
+			return new ReleasingByteBufInputStream(buf, this);
 		}
 		return new ByteBufInputStream(buf, false);
 	}
@@ -352,9 +352,12 @@ public class CompositeWritableChunk implements IWritableChunk {
 	/**
 	 * InputStream that releases the chunk when closed.
 	 */
-	private class ReleasingByteBufInputStream extends ByteBufInputStream {
-		ReleasingByteBufInputStream(ByteBuf buf) {
+	static class ReleasingByteBufInputStream extends ByteBufInputStream {
+		private final IChunk chunk;
+
+		ReleasingByteBufInputStream(ByteBuf buf, IChunk chunk) {
 			super(buf, false);
+			this.chunk = chunk;
 		}
 
 		@Override
@@ -362,7 +365,7 @@ public class CompositeWritableChunk implements IWritableChunk {
 			try {
 				super.close();
 			} finally {
-				release();
+				chunk.release();
 			}
 		}
 	}
