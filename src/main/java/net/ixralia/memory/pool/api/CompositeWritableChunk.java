@@ -172,13 +172,14 @@ public class CompositeWritableChunk implements IWritableChunk {
 				// Narrows the limit so the sub-chunk sees exactly toWrite bytes; the original
 				// limit is restored afterwards.
 				int savedLimit = buffer.limit();
+				int savedPosition = buffer.position();
 				buffer.limit(buffer.position() + toWrite);
 
 				current.append(buffer);
 
-				// Position is set explicitly so the caller's buffer advances by toWrite, whether
-				// or not the sub-chunk's append moved it.
-				buffer.position(buffer.position() + toWrite);
+				// Position is set from where it stood before, so the caller's buffer advances by
+				// toWrite, whether or not the sub-chunk's append moved it.
+				buffer.position(savedPosition + toWrite);
 				buffer.limit(savedLimit);
 
 				globalPosition += toWrite;
