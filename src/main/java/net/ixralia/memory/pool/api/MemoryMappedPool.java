@@ -95,9 +95,8 @@ public class MemoryMappedPool implements Closeable {
 			Segment full = current;
 			current = takeSegment();
 			active.add(current);
-			if (full != null && full.live == 0) {
-				active.remove(full);
-				drop(full);
+			if (full != null) {
+				dropIfIdle(full);
 			}
 		}
 		MappedChunk chunk = new MappedChunk(current, current.map.slice(current.carved, size));
@@ -160,9 +159,15 @@ public class MemoryMappedPool implements Closeable {
 
 	private synchronized void giveBack(MappedChunk chunk) {
 		usedSize -= chunk.region.capacity();
-		Segment segment = chunk.segment;
-		// The segment being carved stays; any other is dropped once it has no live chunk.
-		if (--segment.live == 0 && segment != current && active.remove(segment)) {
+		chunk.segment.live--;
+		dropIfIdle(chunk.segment);
+	}
+
+	/**
+	 * The segment being carved stays; any other active one is dropped once it has no live chunk.
+	 */
+	private void dropIfIdle(Segment segment) {
+		if (segment.live == 0 && segment != current && active.remove(segment)) {
 			drop(segment);
 		}
 	}
