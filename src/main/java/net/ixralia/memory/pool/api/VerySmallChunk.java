@@ -10,7 +10,8 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 
 /**
- * Heap buffer whose max capacity equals len, so writes past len fail inside Netty's writeBytes.
+ * Heap buffer whose max capacity equals len; an append past len is refused with an
+ * {@link IllegalArgumentException} before it reaches Netty's writeBytes.
  */
 public class VerySmallChunk implements IWritableChunk {
 
@@ -35,14 +36,14 @@ public class VerySmallChunk implements IWritableChunk {
 
 	@Override
 	public ByteBuf openBuffer() {
-		// Returns the backing buffer itself, not a copy; reading from it advances the shared
-		// reader index.
-		return wrapped;
+		// A duplicate shares the bytes but has its own indexes, so reading it leaves the chunk's
+		// content and size in place.
+		return wrapped.duplicate();
 	}
 
 	@Override
 	public InputStream openStream(boolean autoClose) {
-		return new ByteBufInputStream(wrapped, false);
+		return new ByteBufInputStream(openBuffer(), false);
 	}
 
 	@Override
@@ -52,17 +53,26 @@ public class VerySmallChunk implements IWritableChunk {
 
 	@Override
 	public void append(byte[] data) {
+		checkRoom(data.length);
 		wrapped.writeBytes(data);
 	}
 
 	@Override
 	public void append(byte[] data, int off, int len) {
+		checkRoom(len);
 		wrapped.writeBytes(data, off, len);
 	}
 
 	@Override
 	public void append(ByteBuffer buffer) {
+		checkRoom(buffer.remaining());
 		wrapped.writeBytes(buffer);
+	}
+
+	private void checkRoom(int len) {
+		if (len > getAvailable()) {
+			throw new IllegalArgumentException("Not enough space: need " + len + ", available " + getAvailable());
+		}
 	}
 
 	@Override

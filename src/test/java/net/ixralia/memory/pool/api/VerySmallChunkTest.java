@@ -19,7 +19,16 @@ class VerySmallChunkTest {
 		chunk.truncate();
 		chunk.append("wxyz".getBytes(UTF_8));
 		assertArrayEquals("wxyz".getBytes(UTF_8), chunk.read());
-		// Netty's writeBytes refuses a write past the fixed capacity.
-		assertThrows(IndexOutOfBoundsException.class, () -> chunk.append(new byte[1]));
+		assertThrows(IllegalArgumentException.class, () -> chunk.append(new byte[1]));
+	}
+
+	@Test
+	void readingLeavesContentInPlace() throws Exception {
+		VerySmallChunk chunk = new VerySmallChunk(4);
+		chunk.append("abc".getBytes(UTF_8));
+		assertArrayEquals("abc".getBytes(UTF_8), chunk.openStream().readAllBytes());
+		assertArrayEquals("abc".getBytes(UTF_8), chunk.read());
+		assertArrayEquals("abc".getBytes(UTF_8), chunk.read());
+		assertEquals(3, chunk.getSize());
 	}
 }
