@@ -30,6 +30,10 @@ public class ChunkFiler {
 		@Override
 		public void run() {
 			IWritableChunk remove = GLOBAL_INDEX.remove(id);
+			if (remove == null) {
+				// The sweep already dropped the entry of a chunk its owner released.
+				return;
+			}
 			remove.release();
 			logger.debug("Released {} for {}, allocation stack follows", remove, this.id);
 		}
