@@ -29,13 +29,13 @@ public class ChunkFiler {
 
 		@Override
 		public void run() {
-			IWritableChunk remove = GLOBAL_INDEX.remove(id);
-			if (remove == null) {
+			IWritableChunk chunk = GLOBAL_INDEX.remove(id);
+			if (chunk == null) {
 				// The sweep already dropped the entry of a chunk its owner released.
 				return;
 			}
-			remove.release();
-			logger.debug("Released {} for {}, allocation stack follows", remove, this.id);
+			chunk.release();
+			logger.debug("Released {} for {}, allocation stack follows", chunk, this.id);
 		}
 
 	}
@@ -43,7 +43,7 @@ public class ChunkFiler {
 	// the chunks are immediately internalized as an address, which may be released
 	// independently from the content. A phantom reference works well here since it
 	// can't be used once not reachable anymore.
-	private static final Cleaner chunkRefsCleander = Cleaner
+	private static final Cleaner chunkRefsCleaner = Cleaner
 			.create(Thread.ofVirtual().name("chunk-filer-cleaner-", 0).factory());
 	// the index we actually hold all refs in.
 	private static final ConcurrentHashMap<UUID, IWritableChunk> GLOBAL_INDEX = new ConcurrentHashMap<>();
@@ -83,13 +83,12 @@ public class ChunkFiler {
 		String addr = PREFIX + id.toString();
 		// Once the address string becomes unreachable, Cleanup releases the chunk, so callers must
 		// keep the name referenced for as long as they use the chunk.
-		chunkRefsCleander.register(addr, new Cleanup(id));
+		chunkRefsCleaner.register(addr, new Cleanup(id));
 		return new NamedChunk(addr, chunk);
 	}
 
 	public static String newChunkAddress(int allocated) throws IOException {
-		NamedChunk named = newNamedChunk(allocated);
-		return named.name();
+		return newNamedChunk(allocated).name();
 	}
 
 	public static final String PREFIX = "chunk://";
