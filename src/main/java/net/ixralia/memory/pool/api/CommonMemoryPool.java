@@ -21,7 +21,7 @@ public class CommonMemoryPool {
 	/**
 	 * Factory is looked up once, on first use, and reused afterwards.
 	 */
-	private static final Supplier<IPoolFactory> FACTO = Suppliers.memoize(Pools::factory);
+	private static final Supplier<IPoolFactory> FACTORY = Suppliers.memoize(Pools::factory);
 
 	/**
 	 * Built once, on the first getDefault call; an IOException from creation is rethrown
@@ -30,7 +30,7 @@ public class CommonMemoryPool {
 	private static final Supplier<MemoryMappedPool> POOL = Suppliers.memoize(() -> {
 		MemoryMappedPool pool;
 		try {
-			pool = FACTO.get().create();
+			pool = FACTORY.get().create();
 		} catch (IOException e) {
 			throw new UnsupportedOperationException(e);
 		}
@@ -62,7 +62,7 @@ public class CommonMemoryPool {
 	 * @return a {@link IMMapPoolConfig configuration} instance.
 	 */
 	public static IMMapPoolConfig getDefaultConfig() {
-		return FACTO.get().defaultConfiguration();
+		return FACTORY.get().defaultConfiguration();
 	}
 
 	private static void setupMetrics(MemoryMappedPool memoryMappedPool) {

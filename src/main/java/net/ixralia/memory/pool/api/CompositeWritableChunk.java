@@ -282,11 +282,11 @@ public class CompositeWritableChunk implements IWritableChunk {
 	}
 
 	@Override
-	public InputStream openStream(boolean release) {
+	public InputStream openStream(boolean autoClose) {
 		checkNotReleased();
 		var buf = openBuffer();
 		// Closing this stream releases the whole composite chunk, not only the buffer.
-		if (release) {
+		if (autoClose) {
 			return new ReleasingByteBufInputStream(buf, this);
 		}
 		return new ByteBufInputStream(buf, false);
